@@ -524,7 +524,7 @@ public class DepartActivity extends AppCompatActivity  implements NavigationView
                 {
 
                     SweetAlertDialog sweetAlertDialog= new SweetAlertDialog(DepartActivity.this, SweetAlertDialog.WARNING_TYPE);
-                    sweetAlertDialog.setTitleText(R.string.attention)
+                    sweetAlertDialog.setTitleText(getString(R.string.attention))
                             .setContentText(getString(R.string.access_denied))
                             .setConfirmText("OK");
                     sweetAlertDialog.show();

@@ -1,0 +1,25 @@
+// Stand-in for Google's native ad templates, which are not a published package: only what the
+// app calls. A plain view that holds the native ad it is given and renders nothing of it.
+package com.google.android.ads.nativetemplates;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+
+public class TemplateView extends FrameLayout {
+
+    private UnifiedNativeAd nativeAd;
+
+    public TemplateView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setStyles(NativeTemplateStyle styles) {
+    }
+
+    public void setNativeAd(UnifiedNativeAd nativeAd) {
+        this.nativeAd = nativeAd;
+    }
+}
