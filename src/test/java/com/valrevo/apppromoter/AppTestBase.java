@@ -2,6 +2,7 @@ package com.valrevo.apppromoter;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
@@ -110,8 +112,16 @@ public abstract class AppTestBase {
                 && (expected.equals(dialog().getContentText()) || expected.equals(dialog().getTitleText())));
     }
 
-    /** Signs a member up through MainActivity's own form and opens the home screen it starts. */
+    protected static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("apppromoref", 0);
+    }
+
+    /**
+     * Signs a member up through MainActivity's own form, on a device where nobody is logged in,
+     * and opens the home screen it starts.
+     */
     protected static DepartActivity register(String email, String passe) {
+        preferences().edit().clear().commit();
         MainActivity main = launch(MainActivity.class);
         type(main, R.id.etEmail, email);
         type(main, R.id.etPasse, passe);
