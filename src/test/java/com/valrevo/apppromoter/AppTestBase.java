@@ -3,6 +3,8 @@ package com.valrevo.apppromoter;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.valrevo.apppromoter.Activities.MainActivity;
 import com.valrevo.apppromoter.Classes.Globals;
 import com.valrevo.apppromoter.host.Backend;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -89,7 +92,11 @@ public abstract class AppTestBase {
     }
 
     protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Clicks the control that shows this text, or whose description it is. */
@@ -110,6 +117,28 @@ public abstract class AppTestBase {
         String expected = activity.getString(text);
         waitFor(() -> dialog() != null && dialog().isShowing()
                 && (expected.equals(dialog().getContentText()) || expected.equals(dialog().getTitleText())));
+    }
+
+    /** A small real picture, as a member would upload it. */
+    protected static byte[] picture(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** An app that its owner promotes, with its picture, as add_app.php keeps it. */
+    protected Backend.App promoted(int idApp, String owner, String appid, String nom) {
+        Backend.App app = new Backend.App();
+        app.idApp = idApp;
+        app.owner = owner;
+        app.appid = appid;
+        app.nom = nom;
+        app.photo = appid.replace(".", "") + ".jpg";
+        backend.images.put(app.photo, picture(Color.BLUE));
+        backend.apps.add(app);
+        return app;
     }
 
     protected static SharedPreferences preferences() {
