@@ -101,9 +101,12 @@ public abstract class AppTestBase {
 
     /** Clicks the control that shows this text, or whose description it is. */
     protected static void press(Activity activity, int text) {
+        String label = activity.getString(text);
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text),
+        activity.getWindow().getDecorView().findViewsWithText(found, label,
                 View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.removeIf(view -> !label.equals(String.valueOf(view instanceof TextView
+                ? ((TextView) view).getText() : view.getContentDescription())));
         assertEquals(1, found.size());
         assertTrue(found.get(0).performClick());
     }
