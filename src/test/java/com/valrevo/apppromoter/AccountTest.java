@@ -1,14 +1,17 @@
 package com.valrevo.apppromoter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.valrevo.apppromoter.Activities.DepartActivity;
 import com.valrevo.apppromoter.Activities.MainActivity;
+import com.valrevo.apppromoter.Activities.SupportActivity;
 import com.valrevo.apppromoter.Classes.Globals;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,7 +25,10 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void launcherShowsTheLoginForm() {
-        MainActivity main = launch(MainActivity.class);
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.llMain).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.pbWait).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.etEmail).getVisibility());
@@ -121,5 +127,13 @@ public class AccountTest extends AppTestBase {
         }
         assertTrue(backend.members.isEmpty());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        SupportActivity support = launch(SupportActivity.class);
+        type(support, R.id.etsendEmail, "bob@mail.example");
+        type(support, R.id.etsendMsg, "Bonjour");
+        ShadowDialog.reset();
+        press(support, R.string.envoyer);
+        waitForDialog(support, R.string.non_conect);
+        assertTrue(backend.messages.isEmpty());
     }
 }
