@@ -50,11 +50,7 @@ public class AccountTest extends AppTestBase {
     public void loginTakesTheBalanceFromTheReply() {
         register("ana@mail.example", "secret");
         backend.members.get("ana@mail.example").solde = 9;
-        preferences().edit().clear().commit();
-        MainActivity main = launch(MainActivity.class);
-        type(main, R.id.etEmail, "ana@mail.example");
-        type(main, R.id.etPasse, "secret");
-        press(main, R.string.login);
+        MainActivity main = submit(R.string.login, "ana@mail.example", "secret");
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         next(main, DepartActivity.class);
         assertEquals(9, Globals.getInstance().getSolde());
@@ -90,11 +86,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void knownEmailWrongPasswordAndBlockedMemberStayOnTheForm() {
         register("ana@mail.example", "secret");
-        preferences().edit().clear().commit();
-        MainActivity main = launch(MainActivity.class);
-        type(main, R.id.etEmail, "ana@mail.example");
-        type(main, R.id.etPasse, "other");
-        press(main, R.string.register);
+        MainActivity main = submit(R.string.register, "ana@mail.example", "other");
         waitForDialog(main, R.string.email_exist);
         assertEquals("secret", backend.members.get("ana@mail.example").passe);
 

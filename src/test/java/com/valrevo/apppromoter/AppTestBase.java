@@ -148,16 +148,19 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("apppromoref", 0);
     }
 
-    /**
-     * Signs a member up through MainActivity's own form, on a device where nobody is logged in,
-     * and opens the home screen it starts.
-     */
-    protected static DepartActivity register(String email, String passe) {
+    /** Fills MainActivity's form and presses a button, on a device where nobody is logged in. */
+    protected static MainActivity submit(int button, String email, String passe) {
         preferences().edit().clear().commit();
         MainActivity main = launch(MainActivity.class);
         type(main, R.id.etEmail, email);
         type(main, R.id.etPasse, passe);
-        press(main, R.string.register);
+        press(main, button);
+        return main;
+    }
+
+    /** Signs a member up through MainActivity's own form and opens the home screen it starts. */
+    protected static DepartActivity register(String email, String passe) {
+        MainActivity main = submit(R.string.register, email, passe);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         DepartActivity depart = next(main, DepartActivity.class);
         waitFor(() -> !text(depart, R.id.tvSolde).isEmpty());

@@ -34,11 +34,7 @@ public class ProfileTest extends AppTestBase {
     public void profileShowsEmailBalanceAndDownloads() {
         register("ana@mail.example", "secret");
         backend.members.get("ana@mail.example").telechargeglobal = 8;
-        preferences().edit().clear().commit();
-        MainActivity main = launch(MainActivity.class);
-        type(main, R.id.etEmail, "ana@mail.example");
-        type(main, R.id.etPasse, "secret");
-        press(main, R.string.login);
+        MainActivity main = submit(R.string.login, "ana@mail.example", "secret");
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 
         ProfileActivity profile = launch(ProfileActivity.class);
