@@ -80,7 +80,6 @@ public abstract class AppTestBase {
     }
 
     /** Opens the activity that this one started last, as Android would. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());

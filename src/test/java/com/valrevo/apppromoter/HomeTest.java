@@ -85,13 +85,15 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void exchangeShowsOnlyWhenTheReplyHasAffich() {
+    public void exchangeShowsOnlyWhenTheLoginReplyHasAffich() {
         DepartActivity without = register("ana@mail.example", "secret");
         NavigationView navigation = without.findViewById(R.id.nav_view);
         assertFalse(navigation.getMenu().findItem(R.id.nav_exchange).isVisible());
 
         backend.affich = 1;
-        DepartActivity with = register("bob@mail.example", "secret");
+        MainActivity main = submit(R.string.login, "ana@mail.example", "secret");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        DepartActivity with = next(main, DepartActivity.class);
         navigation = with.findViewById(R.id.nav_view);
         assertTrue(navigation.getMenu().findItem(R.id.nav_exchange).isVisible());
         Intent exchange = select(with, R.id.nav_exchange);
