@@ -51,8 +51,7 @@ public class AccountTest extends AppTestBase {
         register("ana@mail.example", "secret");
         backend.members.get("ana@mail.example").solde = 9;
         MainActivity main = submit(R.string.login, "ana@mail.example", "secret");
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        next(main, DepartActivity.class);
+        home(main);
         assertEquals(9, Globals.getInstance().getSolde());
         assertEquals(5, Globals.getInstance().getGlobaltelecharge());
         assertTrue(main.isFinishing());
@@ -65,8 +64,7 @@ public class AccountTest extends AppTestBase {
         MainActivity main = launch(MainActivity.class);
         assertEquals(View.GONE, main.findViewById(R.id.llMain).getVisibility());
         assertEquals("ana@mail.example", text(main, R.id.etEmail));
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        next(main, DepartActivity.class);
+        home(main);
         assertEquals(5, Globals.getInstance().getSolde());
     }
 

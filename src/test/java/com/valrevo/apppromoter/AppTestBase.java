@@ -159,7 +159,16 @@ public abstract class AppTestBase {
 
     /** Signs a member up through MainActivity's own form and opens the home screen it starts. */
     protected static DepartActivity register(String email, String passe) {
-        MainActivity main = submit(R.string.register, email, passe);
+        return home(submit(R.string.register, email, passe));
+    }
+
+    /** Logs a member in through MainActivity's own form and opens the home screen it starts. */
+    protected static DepartActivity login(String email, String passe) {
+        return home(submit(R.string.login, email, passe));
+    }
+
+    /** Opens the home screen that MainActivity starts once the server has answered. */
+    protected static DepartActivity home(MainActivity main) {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         DepartActivity depart = next(main, DepartActivity.class);
         waitFor(() -> !text(depart, R.id.tvSolde).isEmpty());

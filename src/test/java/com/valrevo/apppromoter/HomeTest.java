@@ -91,9 +91,7 @@ public class HomeTest extends AppTestBase {
         assertFalse(navigation.getMenu().findItem(R.id.nav_exchange).isVisible());
 
         backend.affich = 1;
-        MainActivity main = submit(R.string.login, "ana@mail.example", "secret");
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        DepartActivity with = next(main, DepartActivity.class);
+        DepartActivity with = login("ana@mail.example", "secret");
         navigation = with.findViewById(R.id.nav_view);
         assertTrue(navigation.getMenu().findItem(R.id.nav_exchange).isVisible());
         Intent exchange = select(with, R.id.nav_exchange);

@@ -2,7 +2,6 @@ package com.valrevo.apppromoter;
 
 import android.view.View;
 
-import com.valrevo.apppromoter.Activities.DepartActivity;
 import com.valrevo.apppromoter.Activities.MainActivity;
 import com.valrevo.apppromoter.Activities.ProfileActivity;
 
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTestBase {
 
@@ -34,8 +32,7 @@ public class ProfileTest extends AppTestBase {
     public void profileShowsEmailBalanceAndDownloads() {
         register("ana@mail.example", "secret");
         backend.members.get("ana@mail.example").telechargeglobal = 8;
-        MainActivity main = submit(R.string.login, "ana@mail.example", "secret");
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        login("ana@mail.example", "secret");
 
         ProfileActivity profile = launch(ProfileActivity.class);
         assertEquals("ana@mail.example", text(profile, R.id.tvProfileEmail));
@@ -53,9 +50,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("newpass", backend.members.get("ana@mail.example").passe);
         assertEquals(View.GONE, profile.findViewById(R.id.clchangepasse).getVisibility());
 
-        MainActivity main = launch(MainActivity.class);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        next(main, DepartActivity.class);
+        home(launch(MainActivity.class));
     }
 
     @Test
