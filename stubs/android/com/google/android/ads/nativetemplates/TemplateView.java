@@ -1,5 +1,5 @@
 // Stand-in for Google's native ad templates, which are not a published package: only what the
-// app calls. A plain view that holds the native ad it is given and renders nothing of it.
+// app calls. A plain view that renders nothing of the native ad it is given.
 package com.google.android.ads.nativetemplates;
 
 import android.content.Context;
@@ -10,8 +10,6 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 public class TemplateView extends FrameLayout {
 
-    private UnifiedNativeAd nativeAd;
-
     public TemplateView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -20,6 +18,5 @@ public class TemplateView extends FrameLayout {
     }
 
     public void setNativeAd(UnifiedNativeAd nativeAd) {
-        this.nativeAd = nativeAd;
     }
 }
