@@ -97,6 +97,7 @@ public class InstallTest extends AppTestBase {
         InstallActivity again = openInstall();
         press(again, R.string.verifier);
         waitForDialog(again, R.string.err_register);
+        assertTrue(again.findViewById(R.id.btnappverif).isEnabled());
         assertEquals(6, backend.members.get("bob@mail.example").solde);
         assertEquals(4, backend.members.get("ana@mail.example").solde);
         again.onBackPressed();

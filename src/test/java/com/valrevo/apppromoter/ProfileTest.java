@@ -2,6 +2,8 @@ package com.valrevo.apppromoter;
 
 import android.view.View;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.valrevo.apppromoter.Activities.MainActivity;
 import com.valrevo.apppromoter.Activities.ProfileActivity;
 
@@ -61,12 +63,19 @@ public class ProfileTest extends AppTestBase {
         waitForDialog(profile, R.string.champs_passe);
         fill(profile, "secret", "newpass", "other");
         waitForDialog(profile, R.string.passe_identique);
+        press(profile, R.string.annul);
+        assertEquals(View.GONE, profile.findViewById(R.id.clchangepasse).getVisibility());
+
+        press(profile, R.string.changer_passe);
         fill(profile, "wrong", "newpass", "newpass");
         waitForDialog(profile, R.string.mot_passe_incorrext);
         assertEquals("secret", backend.members.get("ana@mail.example").passe);
         assertEquals("secret", preferences().getString("passe", ""));
-
-        press(profile, R.string.annul);
-        assertEquals(View.GONE, profile.findViewById(R.id.clchangepasse).getVisibility());
+        SweetAlertDialog shared = dialog();
+        shared.findViewById(R.id.confirm_button).performClick();
+        waitFor(() -> !shared.isShowing());
+        fill(profile, "secret", "newpass", "newpass");
+        assertEquals(SweetAlertDialog.PROGRESS_TYPE, dialog().getAlerType());
+        waitForDialog(profile, R.string.mot_passe_ok);
     }
 }

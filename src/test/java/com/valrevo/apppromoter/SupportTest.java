@@ -17,10 +17,11 @@ public class SupportTest extends AppTestBase {
         register("ana@mail.example", "secret");
         SupportActivity support = launch(SupportActivity.class);
         assertEquals("ana@mail.example", text(support, R.id.etsendEmail));
+        type(support, R.id.etsendEmail, "Ana.B@Mail-2.eu.example");
         type(support, R.id.etsendMsg, "Bonjour");
         press(support, R.string.envoyer);
         waitForDialog(support, R.string.message_envoye);
-        assertEquals(Collections.singletonList("ana@mail.example\nBonjour"), backend.messages);
+        assertEquals(Collections.singletonList("Ana.B@Mail-2.eu.example\nBonjour"), backend.messages);
         dialog().findViewById(R.id.confirm_button).performClick();
         assertTrue(support.isFinishing());
     }

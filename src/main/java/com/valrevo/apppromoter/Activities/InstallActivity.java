@@ -107,7 +107,7 @@ public class InstallActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home)
-            finish();
+            onBackPressed();
         return super.onOptionsItemSelected(item);
     }
 
@@ -130,8 +130,12 @@ public class InstallActivity extends AppCompatActivity {
 
         try {
 
-            if (!progressdialog.isShowing())
+            if (!progressdialog.isShowing()) {
+                // An earlier check may have left the dialog as a warning.
+                progressdialog.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
+                progressdialog.setTitleText(getString(R.string.wait_please)).setContentText(getString(R.string.verification_cours)).setCancelable(false);
                 progressdialog.show();
+            }
 
             // Throws NameNotFoundException when the app is not installed
             getPackageManager().getPackageInfo(appid, 0);
@@ -197,7 +201,7 @@ public class InstallActivity extends AppCompatActivity {
                 }
             };
 
-            rQueue = Volley.newRequestQueue(InstallActivity.this);
+            if (rQueue == null) rQueue = Volley.newRequestQueue(InstallActivity.this);
             rQueue.add(stringRequest);
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -225,6 +229,7 @@ public class InstallActivity extends AppCompatActivity {
 
     private void errsave(){
 
+        btnVerif.setEnabled(true);
         if (progressdialog.isShowing()) {
             progressdialog.setTitleText(getString(R.string.erreur));
             progressdialog.changeAlertType(SweetAlertDialog.WARNING_TYPE);

@@ -242,6 +242,9 @@ public class NewappActivity extends AppCompatActivity {
             }
 
             // Shown before the request is built, so errsave can turn it into the error message.
+            // An earlier answer may have left it as a warning.
+            progressdialog.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
+            progressdialog.setTitleText(getString(R.string.wait_please)).setContentText(getString(R.string.wait_msg1)).setCancelable(false);
             progressdialog.show();
             String photo = null;
             String imgname = null;
@@ -339,7 +342,7 @@ public class NewappActivity extends AppCompatActivity {
                         }
                     });
 
-            rQueue = Volley.newRequestQueue(NewappActivity.this);
+            if (rQueue == null) rQueue = Volley.newRequestQueue(NewappActivity.this);
             rQueue.add(addapp);
 
 
@@ -421,8 +424,7 @@ public class NewappActivity extends AppCompatActivity {
     }
 
     /**
-     * Turns a showing progress dialog into an error. It also always opens a separate warning
-     * dialog.
+     * Turns a showing progress dialog into an error; otherwise it opens a separate warning dialog.
      */
     private void errsave(){
         if(progressdialog.isShowing()){
@@ -433,6 +435,7 @@ public class NewappActivity extends AppCompatActivity {
             progressdialog.setCancelable(true);
             Button alertBtn= (Button) progressdialog.findViewById(R.id.confirm_button);
             alertBtn.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+            return;
         }
         SweetAlertDialog sDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
         sDialog.setTitleText(getString(R.string.erreur))

@@ -85,7 +85,12 @@ public class ProfileActivity extends AppCompatActivity {
                 button.setBackgroundColor(ContextCompat.getColor(ProfileActivity.this, R.color.colorAccent));
                 return;
             }
-            if (!progressdialog.isShowing()) progressdialog.show();
+            if (!progressdialog.isShowing()) {
+                // An earlier attempt may have left the dialog as a warning or a success.
+                progressdialog.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
+                progressdialog.setTitleText(getString(R.string.wait_please)).setContentText(getString(R.string.msdgetapp)).setCancelable(false);
+                progressdialog.show();
+            }
             final String email = sharedData.getEmail();
             final StringRequest reqChangePasse =new StringRequest(Request.Method.POST, "https://www.app-server.example/phpfiles/change_passe.php",
 
@@ -141,7 +146,7 @@ public class ProfileActivity extends AppCompatActivity {
                     params.put("passenew",passenew);
                     return params;
                 };  };
-            rQueue = Volley.newRequestQueue(ProfileActivity.this);
+            if (rQueue == null) rQueue = Volley.newRequestQueue(ProfileActivity.this);
             rQueue.add(reqChangePasse);
         }
         else {
@@ -182,6 +187,7 @@ public class ProfileActivity extends AppCompatActivity {
             progressdialog.setCancelable(true);
             Button btnprog = progressdialog.findViewById(R.id.confirm_button);
             btnprog.setBackgroundColor(ContextCompat.getColor(ProfileActivity.this, R.color.colorAccent));
+            return;
         }
         SweetAlertDialog pdlerror = new SweetAlertDialog(ProfileActivity.this, SweetAlertDialog.WARNING_TYPE);
         pdlerror.setTitleText(getString(R.string.erreur))

@@ -81,7 +81,7 @@ public class SupportActivity extends AppCompatActivity {
             button.setBackgroundColor(ContextCompat.getColor(SupportActivity.this, R.color.colorAccent));
             return;
         }
-        if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+"))
+        if (!email.matches("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+"))
         {
             SweetAlertDialog pdlinfo = new SweetAlertDialog(SupportActivity.this, SweetAlertDialog.WARNING_TYPE);
             pdlinfo.setTitleText("Information")
@@ -95,6 +95,9 @@ public class SupportActivity extends AppCompatActivity {
 
     private void  envoimessage(final String email,  final String msg) {
         if(!progressdialog.isShowing()) {
+            // An earlier send may have left the dialog as a warning.
+            progressdialog.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
+            progressdialog.setTitleText(getString(R.string.wait_please)).setContentText(getString(R.string.envoi_cours)).setCancelable(false);
             progressdialog.show();
         }
         final StringRequest reqmessages =new StringRequest(Request.Method.POST, "https://www.app-server.example/phpfiles/messages.php",
@@ -138,7 +141,7 @@ public class SupportActivity extends AppCompatActivity {
                 params.put("message",msg);
                 return params;
             };  };
-        rQueue = Volley.newRequestQueue(SupportActivity.this);
+        if (rQueue == null) rQueue = Volley.newRequestQueue(SupportActivity.this);
         rQueue.add(reqmessages);
     }
 
