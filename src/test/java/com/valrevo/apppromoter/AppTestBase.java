@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.squareup.picasso.PicassoProvider;
@@ -108,6 +110,12 @@ public abstract class AppTestBase {
                 ? ((TextView) view).getText() : view.getContentDescription())));
         assertEquals(1, found.size());
         assertTrue(found.get(0).performClick());
+    }
+
+    /** Binds a row to another place in its list, as the list does when the user scrolls. */
+    @SuppressWarnings("unchecked")
+    protected static void rebind(RecyclerView list, RecyclerView.ViewHolder holder, int position) {
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, position);
     }
 
     protected static SweetAlertDialog dialog() {

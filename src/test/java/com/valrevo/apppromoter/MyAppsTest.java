@@ -5,6 +5,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.valrevo.apppromoter.Activities.MyappsActivity;
 import com.valrevo.apppromoter.host.Backend;
 
@@ -47,16 +49,22 @@ public class MyAppsTest extends AppTestBase {
     }
 
     @Test
-    public void noAppShowsTheEmptyState() {
+    public void noAppShowsTheEmptyStateAndAnIncompleteAppTheError() {
         register("ana@mail.example", "secret");
         MyappsActivity myapps = launch(MyappsActivity.class);
         waitFor(() -> myapps.findViewById(R.id.tvnoappMy).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, myapps.findViewById(R.id.imgnoappmy).getVisibility());
         assertEquals(View.GONE, myapps.findViewById(R.id.rvMyapps).getVisibility());
+
+        promoted(1, "ana@mail.example", "com.ana.jeu", null);
+        MyappsActivity broken = launch(MyappsActivity.class);
+        waitForDialog(broken, R.string.err_affich);
+        dialog().findViewById(R.id.confirm_button).performClick();
+        assertTrue(broken.isFinishing());
     }
 
     @Test
-    public void pauseAndPlaySwapTheButtonsOnlyOnSuccess() {
+    public void pauseAndPlaySwapTheButtonsOnlyOnSuccess() throws Exception {
         register("ana@mail.example", "secret");
         Backend.App app = promoted(1, "ana@mail.example", "com.ana.jeu", "Jeu");
         View row = row(launch(MyappsActivity.class), 0);
@@ -70,12 +78,50 @@ public class MyAppsTest extends AppTestBase {
         assertEquals(View.GONE, shown(row, R.id.btn_play));
         assertEquals(1, app.encours);
 
-        backend.apps.clear();
+        backend.stop();
         row.findViewById(R.id.btn_pause).performClick();
         waitFor(() -> dialog() != null && dialog().isShowing()
                 && row.getContext().getString(R.string.err_general_save).equals(dialog().getContentText()));
         assertEquals(View.VISIBLE, shown(row, R.id.btn_pause));
-        assertEquals(View.GONE, shown(row, R.id.btn_play));
+        SweetAlertDialog shared = dialog();
+        shared.findViewById(R.id.confirm_button).performClick();
+        waitFor(() -> !shared.isShowing());
+        backend.start();
+        row.findViewById(R.id.btn_pause).performClick();
+        assertEquals(SweetAlertDialog.PROGRESS_TYPE, shared.getAlerType());
+        waitFor(() -> shown(row, R.id.btn_play) == View.VISIBLE);
+
+        backend.apps.clear();
+        row.findViewById(R.id.btn_play).performClick();
+        waitFor(() -> dialog() != shared && dialog().isShowing()
+                && row.getContext().getString(R.string.err_general_save).equals(dialog().getContentText()));
+        assertEquals(View.VISIBLE, shown(row, R.id.btn_play));
+        assertEquals(View.GONE, shown(row, R.id.btn_pause));
+    }
+
+    @Test
+    public void rowsFollowTheirAppWhenTheListScrollsOrChanges() {
+        register("ana@mail.example", "secret");
+        promoted(1, "ana@mail.example", "com.ana.jeu", "Jeu");
+        promoted(2, "ana@mail.example", "com.ana.note", "Notes");
+        promoted(3, "ana@mail.example", "com.ana.carte", "Carte");
+        MyappsActivity myapps = launch(MyappsActivity.class);
+        RecyclerView list = myapps.findViewById(R.id.rvMyapps);
+        View first = row(myapps, 0);
+        first.findViewById(R.id.btn_pause).performClick();
+        waitFor(() -> shown(first, R.id.btn_play) == View.VISIBLE);
+
+        // The user deletes Notes, and the list scrolls while the request runs.
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(1);
+        holder.itemView.findViewById(R.id.btn_deletemyapp).performClick();
+        waitForDialog(myapps, R.string.confirm_msg);
+        dialog().findViewById(R.id.cancel_button).performClick();
+        rebind(list, holder, 2);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("Carte", text(row(myapps, 1), R.id.tvmyappname));
+        assertEquals("Jeu", text(row(myapps, 0), R.id.tvmyappname));
+        assertEquals(View.VISIBLE, shown(row(myapps, 0), R.id.btn_play));
+        assertEquals(View.GONE, shown(row(myapps, 0), R.id.btn_pause));
     }
 
     @Test

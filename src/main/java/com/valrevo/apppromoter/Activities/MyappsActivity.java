@@ -106,7 +106,7 @@ public class MyappsActivity extends AppCompatActivity {
 
     /**
      * Posts the signed-in email as "identifiant" and fills appsList from the reply's "apps" array.
-     * Each call creates a new request queue.
+     * Every call uses the same request queue.
      */
     private void loadData(){
         // Guarded so a reload while the dialog is up does not show it twice.
@@ -161,9 +161,9 @@ public class MyappsActivity extends AppCompatActivity {
                                         item.setIdapp(obj.getInt("id_app"));
 
                                     }catch (JSONException e){
-                                        // A malformed entry shows the error dialog, but the item
-                                        // is still added below with whatever fields were set
-                                        // before the failure.
+                                        // A malformed entry shows the error dialog, which stays up,
+                                        // but the item is still added below with whatever fields
+                                        // were set before the failure.
                                         errsave();
                                     }
 
@@ -177,7 +177,8 @@ public class MyappsActivity extends AppCompatActivity {
                                 imgnoapp.setVisibility(View.GONE);
                                 MyappsAdapter adapter = new MyappsAdapter(appsList, MyappsActivity.this);
                                 recyclerView.setAdapter(adapter);
-                                if(progressdialog.isShowing()){
+                                // Left up when errsave has turned it into the warning.
+                                if(progressdialog.isShowing() && progressdialog.getAlerType() == SweetAlertDialog.PROGRESS_TYPE){
                                     progressdialog.dismiss();
                                 }
 
@@ -200,7 +201,7 @@ public class MyappsActivity extends AppCompatActivity {
                     }
                 });
 
-        rQueue = Volley.newRequestQueue(MyappsActivity.this);
+        if (rQueue == null) rQueue = Volley.newRequestQueue(MyappsActivity.this);
         rQueue.add(applist);
         // The adapter is attached at once over the still-empty list. The response handler later
         // sets a new adapter over the same list.

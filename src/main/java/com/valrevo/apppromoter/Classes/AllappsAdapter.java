@@ -73,7 +73,10 @@ public class AllappsAdapter extends RecyclerView.Adapter<AllappsAdapter.ViewHold
                 }
             });
         }else{
-            // With no image path, the loading state is cleared at once.
+            // With no image path, the loading state is cleared at once, and a reused row drops the
+            // previous app's picture and any load still under way for it.
+            Picasso.get().cancelRequest(holder.imgapp);
+            holder.imgapp.setImageDrawable(null);
             holder.imgapp.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.GONE);
         }

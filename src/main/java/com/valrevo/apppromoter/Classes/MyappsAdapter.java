@@ -93,6 +93,9 @@ public class MyappsAdapter extends RecyclerView.Adapter<MyappsAdapter.ViewHolder
                             public void onClick(SweetAlertDialog sDialog) {
                                 sDialog.dismissWithAnimation();
                                 if (!progressdialog.isShowing()) {
+                                    // A failed play or pause may have left it as a warning.
+                                    progressdialog.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
+                                    progressdialog.setTitleText(context.getString(R.string.wait_please)).setContentText(context.getString(R.string.msdgetapp)).setCancelable(false);
                                     progressdialog.show();
                                 }
                                 try {
@@ -123,10 +126,9 @@ public class MyappsAdapter extends RecyclerView.Adapter<MyappsAdapter.ViewHolder
                                                         progressdialog.dismiss();
                                                     }
                                                     if (success == 1) {
-                                                        // getAdapterPosition gives the row's current place
-                                                        // in the list, which can differ from the bind-time
-                                                        // position after earlier removals.
-                                                        listapps.remove(holder.getAdapterPosition());
+                                                        // The app bound when delete was pressed, wherever it
+                                                        // stands now and whatever the row shows now.
+                                                        listapps.remove(apps);
                                                         notifyDataSetChanged();
                                                     } else {
                                                         errsave();
@@ -146,9 +148,9 @@ public class MyappsAdapter extends RecyclerView.Adapter<MyappsAdapter.ViewHolder
                                             }
                                         });
 
-                                // A new queue is made for each request and stored in the field
-                                // that the reply handler clears.
-                                rQueue = Volley.newRequestQueue(context);
+                                // One queue serves every request; it is kept in the field that
+                                // the reply handler clears.
+                                if (rQueue == null) rQueue = Volley.newRequestQueue(context);
                                 rQueue.add(jsonObjectRequest);
                             }
                         })
@@ -178,6 +180,9 @@ public class MyappsAdapter extends RecyclerView.Adapter<MyappsAdapter.ViewHolder
                 }
             });
         }else{
+            // A reused row drops the previous app's picture and any load still under way for it.
+            Picasso.get().cancelRequest(holder.imgapp);
+            holder.imgapp.setImageDrawable(null);
             holder.imgapp.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.GONE);
         }
@@ -236,12 +241,17 @@ public class MyappsAdapter extends RecyclerView.Adapter<MyappsAdapter.ViewHolder
          * success == 1, so a failed call leaves the shown state as it was.
          */
         private void setencours(final int encours) {
+            // The row's app when the button is pressed, which a later bind may change.
+            final int id = idapp;
             if (!progressdialog.isShowing()) {
+                // An earlier failure may have left it as a warning.
+                progressdialog.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
+                progressdialog.setTitleText(context.getString(R.string.wait_please)).setContentText(context.getString(R.string.msdgetapp)).setCancelable(false);
                 progressdialog.show();
             }
             try {
                 jsonObject = new JSONObject();
-                jsonObject.put("appid", idapp);
+                jsonObject.put("appid", id);
                 jsonObject.put("encours", encours);
 
             } catch (JSONException e1) {
@@ -265,6 +275,12 @@ public class MyappsAdapter extends RecyclerView.Adapter<MyappsAdapter.ViewHolder
                                     progressdialog.dismiss();
                                 }
                                 if (success == 1) {
+                                    // The list item keeps the new state for the row's next bind.
+                                    for (MyApps app : listapps) {
+                                        if (app.getIdapp() == id) {
+                                            app.setEncours(encours);
+                                        }
+                                    }
                                     if (encours == 1) {
                                         btnplay.setVisibility(View.GONE);
                                         btnpause.setVisibility(View.VISIBLE);
@@ -288,7 +304,7 @@ public class MyappsAdapter extends RecyclerView.Adapter<MyappsAdapter.ViewHolder
                         }
                     });
 
-            rQueue = Volley.newRequestQueue(context);
+            if (rQueue == null) rQueue = Volley.newRequestQueue(context);
             rQueue.add(jsonObjectRequest);
         }
 
