@@ -40,16 +40,23 @@ public class HomeTest extends AppTestBase {
     public void homeListsOtherMembersAppsWithTheirPictures() {
         register("ana@mail.example", "secret");
         promoted(1, "ana@mail.example", "com.ana.jeu", "Jeu d'Ana");
+        promoted(2, "ana@mail.example", "com.ana.note", "Notes").photo = "";
         DepartActivity depart = register("bob@mail.example", "secret");
         assertEquals("5", text(depart, R.id.tvSolde));
         RecyclerView list = depart.findViewById(R.id.rvAllapps);
         waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
-        assertEquals(1, list.getAdapter().getItemCount());
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(2, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        View row = holder.itemView;
         assertEquals("Jeu d'Ana", text(row, R.id.tvappnameglobal));
         waitFor(() -> row.findViewById(R.id.pbimgwait).getVisibility() == View.GONE);
         assertNotNull(((ImageView) row.findViewById(R.id.impappglobal)).getDrawable());
         assertEquals(View.GONE, depart.findViewById(R.id.tvnoapp).getVisibility());
+
+        // Scrolling binds the row again, to an app without a picture.
+        rebind(list, holder, 1);
+        assertEquals("Notes", text(row, R.id.tvappnameglobal));
+        assertNull(((ImageView) row.findViewById(R.id.impappglobal)).getDrawable());
     }
 
     @Test
@@ -120,6 +127,10 @@ public class HomeTest extends AppTestBase {
         DepartActivity depart = register("ana@mail.example", "secret");
         assertNotNull(depart.findViewById(R.id.adView));
         assertEquals(ConsentStatus.PERSONALIZED, consent.getConsentStatus());
+
+        consent.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+        login("ana@mail.example", "secret");
+        assertEquals(ConsentStatus.NON_PERSONALIZED, consent.getConsentStatus());
 
         consent.setConsentStatus(ConsentStatus.UNKNOWN);
         consent.setRequestLocationInEeaOrUnknown(true);

@@ -367,8 +367,13 @@ public class DepartActivity extends AppCompatActivity  implements NavigationView
 
                          appsAdamper= new AllappsAdapter(appsList, DepartActivity.this);
                          recyclerView.setAdapter(appsAdamper);
+                         // An earlier empty answer may have hidden the list.
+                         recyclerView.setVisibility(View.VISIBLE);
+                         tvnoapp.setVisibility(View.GONE);
+                         imgnoapp.setVisibility(View.GONE);
 
-                         if (progressdialog.isShowing()){
+                         // Left up when errsave has turned it into the warning.
+                         if (progressdialog.isShowing() && progressdialog.getAlerType() == SweetAlertDialog.PROGRESS_TYPE){
                              progressdialog.dismiss();
                          }
 
@@ -400,9 +405,9 @@ public class DepartActivity extends AppCompatActivity  implements NavigationView
         });
 
 
-        // A new queue is built on every call and stored in rQueue before the request is added,
+        // One queue serves every call; it is stored in rQueue before the first request is added,
         // because the response listener reads rQueue to clear its cache.
-        rQueue= Volley.newRequestQueue(this);
+        if (rQueue == null) rQueue= Volley.newRequestQueue(this);
         rQueue.add(jsonObjectRequest);
 
     }
@@ -563,27 +568,27 @@ public class DepartActivity extends AppCompatActivity  implements NavigationView
         // first available identifier: device id, subscriber id, SIM serial, android id, then email
 
         String uid = telephonyManager.getDeviceId();
-        if (uid != "" && uid != null) {
+        if (uid != null && !uid.isEmpty()) {
             sharedData.setImei(uid);
             return;
         }
 
 
         uid = telephonyManager.getSubscriberId();
-        if (uid != "" && uid != null) {
+        if (uid != null && !uid.isEmpty()) {
             sharedData.setImei(uid);
             return;
         }
 
         uid = telephonyManager.getSimSerialNumber();
-        if (uid != "" && uid != null) {
+        if (uid != null && !uid.isEmpty()) {
             sharedData.setImei(uid);
             return;
         }
 
 
         uid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (uid != "" && uid != null) {
+        if (uid != null && !uid.isEmpty()) {
             sharedData.setImei(uid);
             return;
         }
@@ -611,7 +616,7 @@ public class DepartActivity extends AppCompatActivity  implements NavigationView
                         ConsentInformation.getInstance(DepartActivity.this).setConsentStatus(ConsentStatus.PERSONALIZED);
                         break;
                     case NON_PERSONALIZED:
-                        ConsentInformation.getInstance(DepartActivity.this).setConsentStatus(ConsentStatus.PERSONALIZED);
+                        ConsentInformation.getInstance(DepartActivity.this).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                         break;
                     case UNKNOWN:
                         // Users in the EEA, or whose location is unknown, get the consent form;

@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        rQueue = Volley.newRequestQueue(MainActivity.this);
+        if (rQueue == null) rQueue = Volley.newRequestQueue(MainActivity.this);
         rQueue.add(stringRequest);
 
     }
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        rQueue = Volley.newRequestQueue(MainActivity.this);
+        if (rQueue == null) rQueue = Volley.newRequestQueue(MainActivity.this);
         rQueue.add(stringRequest);
 
     }
