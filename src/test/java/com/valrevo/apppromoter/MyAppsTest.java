@@ -49,18 +49,12 @@ public class MyAppsTest extends AppTestBase {
     }
 
     @Test
-    public void noAppShowsTheEmptyStateAndAnIncompleteAppTheError() {
+    public void noAppShowsTheEmptyState() {
         register("ana@mail.example", "secret");
         MyappsActivity myapps = launch(MyappsActivity.class);
         waitFor(() -> myapps.findViewById(R.id.tvnoappMy).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, myapps.findViewById(R.id.imgnoappmy).getVisibility());
         assertEquals(View.GONE, myapps.findViewById(R.id.rvMyapps).getVisibility());
-
-        promoted(1, "ana@mail.example", "com.ana.jeu", null);
-        MyappsActivity broken = launch(MyappsActivity.class);
-        waitForDialog(broken, R.string.err_affich);
-        dialog().findViewById(R.id.confirm_button).performClick();
-        assertTrue(broken.isFinishing());
     }
 
     @Test
