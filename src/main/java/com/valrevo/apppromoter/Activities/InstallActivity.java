@@ -69,10 +69,10 @@ public class InstallActivity extends AppCompatActivity {
 
         initalad();
 
-        tvAppName=(TextView) findViewById(R.id.tvappnameinstall);
-        imgapp=(ImageView) findViewById(R.id.imgappinstall);
-        pbinstallwait=(ProgressBar) findViewById(R.id.pbinstallwait);
-        btnVerif=(Button) findViewById(R.id.btnappverif);
+        tvAppName=findViewById(R.id.tvappnameinstall);
+        imgapp=findViewById(R.id.imgappinstall);
+        pbinstallwait=findViewById(R.id.pbinstallwait);
+        btnVerif=findViewById(R.id.btnappverif);
         progressdialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         progressdialog.setTitleText(getString(R.string.wait_please))
                 .setContentText(getString(R.string.verification_cours))
@@ -161,7 +161,7 @@ public class InstallActivity extends AppCompatActivity {
                                 progressdialog.setConfirmText("OK");
                                 progressdialog.setTitleText(getString(R.string.felicitation));
                                 progressdialog.setContentText(getString(R.string.app_install_success));
-                                Button sbbtn = (Button) progressdialog.findViewById(R.id.confirm_button);
+                                Button sbbtn = progressdialog.findViewById(R.id.confirm_button);
                                 sbbtn.setBackgroundColor(ContextCompat.getColor(InstallActivity.this, R.color.colorAccent));
                                 sbbtn.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -220,7 +220,7 @@ public class InstallActivity extends AppCompatActivity {
                 sDialog.setContentText(getString(R.string.appnontrouvemsg));
                 sDialog.setConfirmText("OK");
                 sDialog.show();
-                Button sbbtn = (Button) sDialog.findViewById(R.id.confirm_button);
+                Button sbbtn = sDialog.findViewById(R.id.confirm_button);
                 sbbtn.setBackgroundColor(ContextCompat.getColor(InstallActivity.this, R.color.colorAccent));
             }
         }
@@ -244,7 +244,7 @@ public class InstallActivity extends AppCompatActivity {
             sDialog.setContentText(getString(R.string.err_register));
             sDialog.setConfirmText("OK");
             sDialog.show();
-            Button sbbtn = (Button) sDialog.findViewById(R.id.confirm_button);
+            Button sbbtn = sDialog.findViewById(R.id.confirm_button);
             sbbtn.setBackgroundColor(ContextCompat.getColor(InstallActivity.this, R.color.colorAccent));
         }
 

@@ -51,10 +51,10 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         sharedData = Globals.getInstance();
-        etEmail=(EditText) findViewById(R.id.etEmail);
-        etPasse=(EditText) findViewById(R.id.etPasse);
-        pbWait=(ProgressBar) findViewById(R.id.pbWait);
-        llmain=(LinearLayout) findViewById(R.id.llMain);
+        etEmail=findViewById(R.id.etEmail);
+        etPasse=findViewById(R.id.etPasse);
+        pbWait=findViewById(R.id.pbWait);
+        llmain=findViewById(R.id.llMain);
         settings=getSharedPreferences(PREFS_NAME,0);
         String email=settings.getString("email","");
         String passe=settings.getString("passe","");
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
                 sDialog.setContentText(getString(R.string.identifiant_vide));
                 sDialog.setConfirmText("OK");
                 sDialog.show();
-                Button sbbtn = (Button) sDialog.findViewById(R.id.confirm_button);
+                Button sbbtn = sDialog.findViewById(R.id.confirm_button);
                 sbbtn.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorAccent));
             }
         }
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                 sDialog.setContentText(getString(R.string.identifiant_vide));
                 sDialog.setConfirmText("OK");
                 sDialog.show();
-                Button sbbtn = (Button) sDialog.findViewById(R.id.confirm_button);
+                Button sbbtn = sDialog.findViewById(R.id.confirm_button);
                 sbbtn.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorAccent));
             }
         }
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
                             sDialog.setContentText(getString(R.string.email_exist));
                             sDialog.setConfirmText("OK");
                             sDialog.show();
-                            Button sbbtn = (Button) sDialog.findViewById(R.id.confirm_button);
+                            Button sbbtn = sDialog.findViewById(R.id.confirm_button);
                             sbbtn.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorAccent));
                             break;
 
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
                             sDialog.setContentText(getString(R.string.identifiant_incorrect));
                             sDialog.setConfirmText("OK");
                             sDialog.show();
-                            Button sbbtn = (Button) sDialog.findViewById(R.id.confirm_button);
+                            Button sbbtn = sDialog.findViewById(R.id.confirm_button);
                             sbbtn.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorAccent));
                         break;
 
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
             sDialog.setContentText(getString(R.string.non_conectmsg));
             sDialog.setConfirmText("OK");
             sDialog.show();
-            Button sbbtn = (Button) sDialog.findViewById(R.id.confirm_button);
+            Button sbbtn = sDialog.findViewById(R.id.confirm_button);
             sbbtn.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorAccent));
             return false;
         }
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
         sDialog.setContentText(getString(R.string.err_register));
         sDialog.setConfirmText("OK");
         sDialog.show();
-        Button sbbtn = (Button) sDialog.findViewById(R.id.confirm_button);
+        Button sbbtn = sDialog.findViewById(R.id.confirm_button);
         sbbtn.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorAccent));
     }
 
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
         sDialog.setContentText(getString(R.string.err_identif));
         sDialog.setConfirmText("OK");
         sDialog.show();
-        Button sbbtn = (Button) sDialog.findViewById(R.id.confirm_button);
+        Button sbbtn = sDialog.findViewById(R.id.confirm_button);
         sbbtn.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorAccent));
     }
 

@@ -62,13 +62,13 @@ public class MyappsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.my_apps));
-        tvnoapp=(TextView) findViewById(R.id.tvnoappMy);
+        tvnoapp=findViewById(R.id.tvnoappMy);
         tvnoapp.setVisibility(View.GONE);
-        imgnoapp=(ImageView) findViewById(R.id.imgnoappmy);
+        imgnoapp=findViewById(R.id.imgnoappmy);
         imgnoapp.setVisibility(View.GONE);
 
         appsList = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.rvMyapps);
+        recyclerView = findViewById(R.id.rvMyapps);
         recyclerView.setHasFixedSize(true);
 
 
@@ -227,7 +227,7 @@ public class MyappsActivity extends AppCompatActivity {
 
                 .show();
 
-        (sDialog.findViewById(R.id.confirm_button)).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+        sDialog.findViewById(R.id.confirm_button).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
 
         return false;
 
@@ -265,7 +265,7 @@ public class MyappsActivity extends AppCompatActivity {
             progressdialog.setContentText(getString(R.string.err_affich));
             progressdialog.setConfirmText("OK");
             progressdialog.setCancelable(false);
-            Button alertBtn= (Button) progressdialog.findViewById(R.id.confirm_button);
+            Button alertBtn= progressdialog.findViewById(R.id.confirm_button);
             alertBtn.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
             // Replacing the confirm listener makes OK close the activity, not just the dialog.
             alertBtn.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +282,7 @@ public class MyappsActivity extends AppCompatActivity {
             sDialog.setConfirmText("OK");
             sDialog.setCancelable(false);
             sDialog.show();
-            Button alertBtn= (Button) sDialog.findViewById(R.id.confirm_button);
+            Button alertBtn= sDialog.findViewById(R.id.confirm_button);
             alertBtn.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
             alertBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

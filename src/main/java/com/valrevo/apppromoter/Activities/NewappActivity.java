@@ -69,10 +69,10 @@ public class NewappActivity extends AppCompatActivity {
 
         requestStoragePermission();
 
-        imgapp=(ImageButton) findViewById(R.id.imgapp);
-        imgdelete=(ImageButton) findViewById(R.id.imgefface);
-        edAppname=(EditText) findViewById(R.id.edAppname);
-        edAppid=(EditText) findViewById(R.id.edAppId);
+        imgapp=findViewById(R.id.imgapp);
+        imgdelete=findViewById(R.id.imgefface);
+        edAppname=findViewById(R.id.edAppname);
+        edAppid=findViewById(R.id.edAppId);
         edAppid.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -147,7 +147,7 @@ public class NewappActivity extends AppCompatActivity {
 
                         .show();
 
-                (sDialog.findViewById(R.id.confirm_button)).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+                sDialog.findViewById(R.id.confirm_button).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
                 return;
             }
 
@@ -164,7 +164,7 @@ public class NewappActivity extends AppCompatActivity {
 
                     .show();
 
-            (sDialog.findViewById(R.id.confirm_button)).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+            sDialog.findViewById(R.id.confirm_button).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
         }
 
     }
@@ -215,7 +215,7 @@ public class NewappActivity extends AppCompatActivity {
 
                         .show();
 
-                (sDialog.findViewById(R.id.confirm_button)).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+                sDialog.findViewById(R.id.confirm_button).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
                 return;
             }
         }
@@ -237,7 +237,7 @@ public class NewappActivity extends AppCompatActivity {
 
                         .show();
 
-                (sDialog.findViewById(R.id.confirm_button)).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+                sDialog.findViewById(R.id.confirm_button).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
                 return;
             }
 
@@ -295,7 +295,7 @@ public class NewappActivity extends AppCompatActivity {
                                         progressdialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                                         progressdialog.setTitleText("Information");
                                         progressdialog.setContentText(getString(R.string.app_ajoute));
-                                        Button alertBtn= (Button) progressdialog.findViewById(R.id.confirm_button);
+                                        Button alertBtn= progressdialog.findViewById(R.id.confirm_button);
                                         alertBtn.setBackgroundColor(ContextCompat.getColor(NewappActivity.this, R.color.colorAccent));
                                         // The result is set only when OK is tapped here, since the
                                         // dialog was made non-cancelable.
@@ -319,7 +319,7 @@ public class NewappActivity extends AppCompatActivity {
                                         // id.
                                         progressdialog.setConfirmText("OK");
                                         progressdialog.setCancelable(true);
-                                        Button alertBtn= (Button) progressdialog.findViewById(R.id.confirm_button);
+                                        Button alertBtn= progressdialog.findViewById(R.id.confirm_button);
                                         alertBtn.setBackgroundColor(ContextCompat.getColor(NewappActivity.this, R.color.colorAccent));
                                     }
 
@@ -356,7 +356,7 @@ public class NewappActivity extends AppCompatActivity {
 
                     .show();
 
-            (sDialog.findViewById(R.id.confirm_button)).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+            sDialog.findViewById(R.id.confirm_button).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
         }
     }
     public void choisirimg(View v){
@@ -417,7 +417,7 @@ public class NewappActivity extends AppCompatActivity {
 
                 .show();
 
-        (sDialog.findViewById(R.id.confirm_button)).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+        sDialog.findViewById(R.id.confirm_button).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
 
         return false;
 
@@ -433,7 +433,7 @@ public class NewappActivity extends AppCompatActivity {
             progressdialog.setContentText(getString(R.string.err_ajout_app));
             progressdialog.setConfirmText("OK");
             progressdialog.setCancelable(true);
-            Button alertBtn= (Button) progressdialog.findViewById(R.id.confirm_button);
+            Button alertBtn= progressdialog.findViewById(R.id.confirm_button);
             alertBtn.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
             return;
         }
@@ -444,6 +444,6 @@ public class NewappActivity extends AppCompatActivity {
 
                 .show();
 
-        (sDialog.findViewById(R.id.confirm_button)).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+        sDialog.findViewById(R.id.confirm_button).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
     }
 }
