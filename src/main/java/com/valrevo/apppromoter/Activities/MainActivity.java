@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
         etPasse=findViewById(R.id.etPasse);
         pbWait=findViewById(R.id.pbWait);
         llmain=findViewById(R.id.llMain);
-        settings=getSharedPreferences(PREFS_NAME,0);
+        settings=getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
         String email=settings.getString("email","");
         String passe=settings.getString("passe","");
 
