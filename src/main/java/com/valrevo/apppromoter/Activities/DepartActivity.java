@@ -73,7 +73,7 @@ public class DepartActivity extends AppCompatActivity  implements NavigationView
 
     RecyclerView recyclerView;
     List<Apps> appsList;
-    RecyclerView.Adapter appsAdamper;
+    RecyclerView.Adapter appsAdapter;
     RecyclerView.LayoutManager recyclerViewlayoutManager;
     SweetAlertDialog progressdialog;
 
@@ -99,7 +99,7 @@ public class DepartActivity extends AppCompatActivity  implements NavigationView
 
         // The consent check completes asynchronously; the banner ad below is requested right away
         // and does not wait for its result.
-        constent();
+        consent();
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Appromoter");
@@ -325,9 +325,9 @@ public class DepartActivity extends AppCompatActivity  implements NavigationView
                      // The "status" field holds the balance: it is shown in tvSolde and stored in
                      // Globals before the apps array is read, so it is kept even if reading "apps"
                      // then throws.
-                     int statusinfo=response.getInt("status");
-                     tvSolde.setText(String.valueOf(statusinfo));
-                     sharedData.setSolde(statusinfo);
+                     int solde=response.getInt("status");
+                     tvSolde.setText(String.valueOf(solde));
+                     sharedData.setSolde(solde);
                     JSONArray  jsonArray = response.getJSONArray("apps");
                        length=jsonArray.length();
 
@@ -365,8 +365,8 @@ public class DepartActivity extends AppCompatActivity  implements NavigationView
                              appsList.add(apps);
                          }
 
-                         appsAdamper= new AllappsAdapter(appsList, DepartActivity.this);
-                         recyclerView.setAdapter(appsAdamper);
+                         appsAdapter= new AllappsAdapter(appsList, DepartActivity.this);
+                         recyclerView.setAdapter(appsAdapter);
                          // An earlier empty answer may have hidden the list.
                          recyclerView.setVisibility(View.VISIBLE);
                          tvnoapp.setVisibility(View.GONE);
@@ -603,7 +603,7 @@ public class DepartActivity extends AppCompatActivity  implements NavigationView
 
 
 
-    private void constent() {
+    private void consent() {
 
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
         String[] publisherIds = {"pub-XXXXXXXXXXXXXXXX"};

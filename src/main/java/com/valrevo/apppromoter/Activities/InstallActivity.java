@@ -67,7 +67,7 @@ public class InstallActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(getString(R.string.install_app));
 
-        initalad();
+        initialad();
 
         tvAppName=findViewById(R.id.tvappnameinstall);
         imgapp=findViewById(R.id.imgappinstall);
@@ -121,9 +121,9 @@ public class InstallActivity extends AppCompatActivity {
 
     public void installer(View v) {
 
-        String url2 = "https://play.google.com/store/apps/details?id=" + appid;
-        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
-        startActivity(intent2);
+        String url = "https://play.google.com/store/apps/details?id=" + appid;
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(intent);
     }
 
     public void verifier(View v) {
@@ -251,7 +251,7 @@ public class InstallActivity extends AppCompatActivity {
     }
 
     //*******************************Fonction initiale ad mob*************************************
-    private void initalad(){
+    private void initialad(){
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
 
         AdLoader adLoader = new AdLoader.Builder(this, "YOUR_NATIVE_AD_UNIT_ID")

@@ -132,14 +132,14 @@ public class NewappActivity extends AppCompatActivity {
         String str_appId=edAppid.getText().toString().toLowerCase().trim();
 
         if (chaine_pasvide(str_appId)){
-            int space=0;
+            int dots=0;
 
             for(int i=0;i<str_appId.length();i++){
                 char c=str_appId.charAt(i);
-                if(c=='.') space++;
+                if(c=='.') dots++;
             }
 
-            if(space!=2){
+            if(dots!=2){
                 SweetAlertDialog sDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
                 sDialog.setTitleText("Information")
                         .setContentText(getString(R.string.invald_format))
@@ -200,14 +200,14 @@ public class NewappActivity extends AppCompatActivity {
         // A non-empty id with the wrong dot count is rejected here even if the name is empty, so
         // this message takes precedence over the empty-field one.
         if (chaine_pasvide(appid)) {
-            int space=0;
+            int dots=0;
 
             for(int i=0;i<appid.length();i++){
                 char c=appid.charAt(i);
-                if(c=='.') space++;
+                if(c=='.') dots++;
             }
 
-            if(space != 2){
+            if(dots != 2){
                 SweetAlertDialog sDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
                 sDialog.setTitleText("Information")
                         .setContentText(getString(R.string.invald_format))
@@ -222,14 +222,14 @@ public class NewappActivity extends AppCompatActivity {
 
 
         if(chaine_pasvide(appid) && chaine_pasvide(nom)) {
-            int space=0;
+            int dots=0;
 
             for(int i=0;i<appid.length();i++){
                 char c=appid.charAt(i);
-                if(c=='.') space++;
+                if(c=='.') dots++;
             }
 
-            if(space != 2){
+            if(dots != 2){
                 SweetAlertDialog sDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
                 sDialog.setTitleText("Information")
                         .setContentText("Format de l'application ID incorrct. format valid: com.nomsociete.nomapp")
@@ -259,8 +259,7 @@ public class NewappActivity extends AppCompatActivity {
                 photo = Base64.encodeToString(imageBytes, Base64.DEFAULT);
                 // Image name is the id without dots plus ".jpg", e.g. "com.example.app" gives
                 // "comexampleapp.jpg".
-                String str1=appid.replace(".","");
-                imgname = str1+".jpg";
+                imgname = appid.replace(".","")+".jpg";
 
             }
 

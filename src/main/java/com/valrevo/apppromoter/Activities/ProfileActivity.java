@@ -31,12 +31,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProfileActivity extends AppCompatActivity {
-    TextView tvprofileEmeil, tvprofileSolde, tvprofileGlobal, tvprofilepasse;
+    TextView tvprofileEmail, tvprofileSolde, tvprofileGlobal, tvprofilepasse;
     Globals sharedData = Globals.getInstance();
     private RequestQueue rQueue;
     private JSONObject jsonObject;
     SweetAlertDialog progressdialog;
-    EditText etpasseActuel, ettpasseNew, etpasseConfirm;
+    EditText etpasseActuel, etpasseNew, etpasseConfirm;
     ConstraintLayout claffich;
     SharedPreferences settings;
     private static final String PREFS_NAME = "apppromoref";
@@ -48,16 +48,16 @@ public class ProfileActivity extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true); // pour affiche la fleche...
         actionBar.setTitle(getString(R.string.my_profile));
-        tvprofileEmeil=findViewById(R.id.tvProfileEmail);
+        tvprofileEmail=findViewById(R.id.tvProfileEmail);
         tvprofileSolde   =findViewById(R.id.tvProfileSolde) ;
         tvprofileGlobal =findViewById(R.id.tvProfileGlobal);
         tvprofilepasse  =findViewById(R.id.tvprofilepasse);
         etpasseActuel     =findViewById(R.id.etPasseActuel);
-        ettpasseNew   =findViewById(R.id.etPasseNouveau);
+        etpasseNew   =findViewById(R.id.etPasseNouveau);
         etpasseConfirm    =findViewById(R.id.etPasseConfirm);
         claffich          =findViewById(R.id.clchangepasse);
         claffich.setVisibility(View.GONE);
-        tvprofileEmeil.setText(sharedData.getEmail());
+        tvprofileEmail.setText(sharedData.getEmail());
         tvprofileSolde.setText(String.valueOf(sharedData.getSolde()));
         tvprofileGlobal.setText(String.valueOf(sharedData.getGlobaltelecharge()));
 
@@ -74,7 +74,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     public void changerPasse(View view) {
         final String passeactue = etpasseActuel.getText().toString();
-        final String passenew   = ettpasseNew.getText().toString();
+        final String passenew   = etpasseNew.getText().toString();
         String passeConfirm     = etpasseConfirm.getText().toString();
         if (chaine_pasvide(passeactue) && chaine_pasvide(passenew) && chaine_pasvide(passeConfirm)) {
             if (!passenew.equals(passeConfirm)) {
@@ -128,7 +128,7 @@ public class ProfileActivity extends AppCompatActivity {
                                             editor.putString("passe", passenew);
                                             editor.apply();
                                         }
-                                        afficgerCacher(false);
+                                        afficherCacher(false);
                                 }
                             } catch (JSONException err) {
                                 errsave();
@@ -159,9 +159,9 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public void afficherpasse(View view) {
-        afficgerCacher(true);
+        afficherCacher(true);
     }
-    private void  afficgerCacher(Boolean ok) {
+    private void  afficherCacher(Boolean ok) {
       if (ok) {
           claffich.setVisibility(View.VISIBLE);
           tvprofilepasse.setEnabled(false);
@@ -172,7 +172,7 @@ public class ProfileActivity extends AppCompatActivity {
       }
     }
     public void cancelchange(View view) {
-        afficgerCacher(false);
+        afficherCacher(false);
     }
     public boolean chaine_pasvide(String chaine)  {
         return chaine != null && !chaine.isEmpty() &&!chaine.equals("null");

@@ -156,8 +156,8 @@ public class SupportActivity extends AppCompatActivity {
         SweetAlertDialog pdlerror = new SweetAlertDialog(SupportActivity.this, SweetAlertDialog.WARNING_TYPE);
         pdlerror.setTitleText(getString(R.string.non_conect))
                 .setContentText(getString(R.string.non_conectmsg)).setConfirmText("OK").show();
-        Button btnProgressDemi2 = pdlerror.findViewById(R.id.confirm_button);
-        btnProgressDemi2.setBackgroundColor(ContextCompat.getColor(SupportActivity.this, R.color.colorAccent));
+        Button btnerror = pdlerror.findViewById(R.id.confirm_button);
+        btnerror.setBackgroundColor(ContextCompat.getColor(SupportActivity.this, R.color.colorAccent));
        return false;
     }
     private void errsave() {

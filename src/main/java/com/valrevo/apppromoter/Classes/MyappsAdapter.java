@@ -66,9 +66,8 @@ public class MyappsAdapter extends RecyclerView.Adapter<MyappsAdapter.ViewHolder
         holder.tvappname.setText(apps.getAppname());
         holder.tvtelecharge.setText(String.valueOf(apps.getNbretelecharge()));
         holder.appid = apps.getAppid();
-        // This holds the value of getAppid, and that value is sent as "appname" in the delete
-        // request.
-        final String appname = apps.getAppid();
+        // The app's id is sent as "appname" in the delete request.
+        final String appid = apps.getAppid();
         final int idapp = apps.getIdapp();
         holder.idapp = apps.getIdapp();
         final int encours = apps.getEncours();
@@ -76,7 +75,7 @@ public class MyappsAdapter extends RecyclerView.Adapter<MyappsAdapter.ViewHolder
         final String photo = apps.getPhoto();
         final String file = apps.getFile();
 
-        // Set again on each bind so the delete uses this row's idapp, file and appname.
+        // Set again on each bind so the delete uses this row's idapp, file and appid.
         holder.btndelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +103,7 @@ public class MyappsAdapter extends RecyclerView.Adapter<MyappsAdapter.ViewHolder
                                     jsonObject = new JSONObject();
                                     jsonObject.put("appid", idapp);
                                     jsonObject.put("file", file);
-                                    jsonObject.put("appname", appname);
+                                    jsonObject.put("appname", appid);
 
                                 } catch (JSONException e1) {
                                     errsave();
