@@ -91,12 +91,7 @@ public class MyappsAdapter extends RecyclerView.Adapter<MyappsAdapter.ViewHolder
                             @Override
                             public void onClick(SweetAlertDialog sDialog) {
                                 sDialog.dismissWithAnimation();
-                                if (!progressdialog.isShowing()) {
-                                    // A failed play or pause may have left it as a warning.
-                                    progressdialog.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
-                                    progressdialog.setTitleText(context.getString(R.string.wait_please)).setContentText(context.getString(R.string.msdgetapp)).setCancelable(false);
-                                    progressdialog.show();
-                                }
+                                showProgress();
                                 try {
                                     // jsonObject is a field shared with setencours; it is rebuilt
                                     // right before the request that reads it is constructed.
@@ -242,12 +237,7 @@ public class MyappsAdapter extends RecyclerView.Adapter<MyappsAdapter.ViewHolder
         private void setencours(final int encours) {
             // The row's app when the button is pressed, which a later bind may change.
             final int id = idapp;
-            if (!progressdialog.isShowing()) {
-                // An earlier failure may have left it as a warning.
-                progressdialog.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
-                progressdialog.setTitleText(context.getString(R.string.wait_please)).setContentText(context.getString(R.string.msdgetapp)).setCancelable(false);
-                progressdialog.show();
-            }
+            showProgress();
             try {
                 jsonObject = new JSONObject();
                 jsonObject.put("appid", id);
@@ -333,6 +323,18 @@ public class MyappsAdapter extends RecyclerView.Adapter<MyappsAdapter.ViewHolder
             }
         }
 
+    }
+
+    /**
+     * Shows the shared dialog as a spinner, unless it is already up; an earlier failure may have
+     * left it as a warning.
+     */
+    private void showProgress() {
+        if (!progressdialog.isShowing()) {
+            progressdialog.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
+            progressdialog.setTitleText(context.getString(R.string.wait_please)).setContentText(context.getString(R.string.msdgetapp)).setCancelable(false);
+            progressdialog.show();
+        }
     }
 
     /**
